@@ -47,7 +47,7 @@ public class TelnoNor extends Application implements TelnoNorConstants {
         if (Font.loadFont(getClass().getResource("IMissedYou.ttf").toExternalForm(), 14) == null) {
             CustomLogger.Severe("Font \"" + "IMissedYou.ttf" + "\" could not be loaded.");
         }
-        if (Font.loadFont(getClass().getResource("mufferaw rg.ttf").toExternalForm(), 14) == null) {
+        if (Font.loadFont(getClass().getResourceAsStream("mufferaw rg.ttf"), 14) == null) { // a file: URL with a space does not load
             CustomLogger.Severe("Font \"" + "mufferaw rg.ttf" + "\" could not be loaded.");
         }
     }
@@ -242,10 +242,12 @@ public class TelnoNor extends Application implements TelnoNorConstants {
                     synchronized (this) {
                         TelnoNorController bbc = (TelnoNorController) fl.getController();
                         bbc.suspendWatch.set(true);
-                        bbc.saveCurrentHistory(bbc.toFilename(bbc.expenseHistoryMap, bbc.cbExpenseHistory.getValue().toString()));
+                        boolean saved = bbc.saveCurrentHistory(bbc.toFilename(bbc.expenseHistoryMap, bbc.cbExpenseHistory.getValue().toString()));
                         bbc.suspendWatch.set(false);
                         t.consume();
-                        bbc.showMessage(TelnoNor.getLanguageBundle().getString("file.saved"), 5000);
+                        if (saved) { // say so only when the sheet was written
+                            bbc.showMessage(TelnoNor.getLanguageBundle().getString("file.saved"), 5000);
+                        }
                     }
                 }
             }

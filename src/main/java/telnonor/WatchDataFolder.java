@@ -462,7 +462,7 @@ public class WatchDataFolder implements TelnoNorConstants, Runnable {
     }
 
     // <editor-fold defaultstate="collapsed" desc="method parseDataFolder">
-    private boolean parseDataFolder()
+    boolean parseDataFolder()
     {
         File dataFolder = new File( PROGRAM_DATA_FOLDER );
         // if the data folder doesn't exist
@@ -548,7 +548,7 @@ public class WatchDataFolder implements TelnoNorConstants, Runnable {
     // </editor-fold>
 
     // <editor-fold defaultstate="collapsed" desc="method toFilename">
-    private String toFilename( SortedMap<String, String> map, String value )
+    static String toFilename( SortedMap<String, String> map, String value )
     {
         for( Map.Entry<String, String> entry : map.entrySet() )
         {
@@ -563,7 +563,7 @@ public class WatchDataFolder implements TelnoNorConstants, Runnable {
     // </editor-fold>
 
     // <editor-fold defaultstate="collapsed" desc="method toMonth">
-    private String toMonth( String s )
+    static String toMonth( String s )
     {
         int month = new Integer( s.substring( 5, 7 ) );
         if( TelnoNor.getCurrentLanguage().equalsIgnoreCase( "French" ) )
