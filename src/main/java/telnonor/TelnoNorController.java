@@ -339,7 +339,6 @@ public class TelnoNorController implements Initializable, TelnoNorConstants {
         noExpenseHistListener.set(true);
         cbExpenseHistory.getItems().setAll(expenseHistoryMap.values());
         noExpenseHistListener.set(false);
-        cbExpenseHistory.setDisable(false);
         cbExpenseHistory.getSelectionModel().select(WatchDataFolder.toMonth(filename));
         hbCreateControls.setVisible(false);
     }
