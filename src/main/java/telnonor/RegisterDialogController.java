@@ -3,17 +3,13 @@ package telnonor;
 import telnonor.model.License;
 import telnonor.model.LicenseFile;
 
-import java.net.URL;
-import java.util.ResourceBundle;
-
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
-import javafx.fxml.Initializable;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
-public class RegisterDialogController implements Initializable, TelnoNorConstants {
+public class RegisterDialogController implements TelnoNorConstants {
     @FXML
     private TextField tfHolder;
     @FXML
@@ -36,11 +32,6 @@ public class RegisterDialogController implements Initializable, TelnoNorConstant
 
     public final boolean getIsRegistered() {
         return isRegistered;
-    }
-
-    @Override
-    public void initialize(URL url, ResourceBundle rb) {
-        lbMessage.setText("");
     }
 
     // event handlers for Register and Cancel buttons

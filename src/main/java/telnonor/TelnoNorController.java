@@ -205,18 +205,12 @@ public class TelnoNorController implements Initializable, TelnoNorConstants {
     }
 
     private String formatValue(double value) {
-        NumberFormat nf;
-        if (programSettings.getCurrency().equalsIgnoreCase("Dollar")) {
+        String currency = programSettings.getCurrency();
+        NumberFormat nf = NumberFormat.getNumberInstance(getLocale());
+        if (!currency.equalsIgnoreCase("Default")) {
             nf = NumberFormat.getCurrencyInstance(getLocale());
-            nf.setCurrency(Currency.getInstance("USD"));
-        } else if (programSettings.getCurrency().equalsIgnoreCase("Euro")) {
-            nf = NumberFormat.getCurrencyInstance(getLocale());
-            nf.setCurrency(Currency.getInstance("EUR"));
-        } else if (programSettings.getCurrency().equalsIgnoreCase("Pound")) {
-            nf = NumberFormat.getCurrencyInstance(getLocale());
-            nf.setCurrency(Currency.getInstance("GBP"));
-        } else {
-            nf = NumberFormat.getNumberInstance(getLocale());
+            nf.setCurrency(Currency.getInstance(currency.equalsIgnoreCase("Dollar") ? "USD"
+                    : currency.equalsIgnoreCase("Euro") ? "EUR" : "GBP"));
         }
         nf.setMinimumFractionDigits(2);
         nf.setMaximumFractionDigits(2);

@@ -1,6 +1,5 @@
 package telnonor;
 
-import java.util.ResourceBundle;
 import java.util.stream.Collectors;
 
 import javafx.scene.control.Label;
@@ -21,13 +20,10 @@ import static telnonor.ProgramRunner.*;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AboutDialogTest {
 
-    static ResourceBundle bundle;
-
     @BeforeAll
     static void start() throws Exception {
         clearProgramFolder();
         startProgram();
-        bundle = TelnoNor.getLanguageBundle();
     }
 
     @Test
@@ -38,8 +34,8 @@ class AboutDialogTest {
         TableView<Contributor> thanks = node("#tvThanks");
         assertEquals("Jennifer Widom, Mehran Sahami, AbstractSpoon, Stack Overflow",
                 thanks.getItems().stream().map(Contributor::getId).collect(Collectors.joining(", ")));
-        assertEquals(bundle.getString("contributor.stackoverflow"), thanks.getItems().get(3).getContribution());
-        assertEquals(bundle.getString("trial.version"), ((Label) node("#lbRegistered")).getText());
+        assertEquals(text("contributor.stackoverflow"), thanks.getItems().get(3).getContribution());
+        assertEquals(text("trial.version"), ((Label) node("#lbRegistered")).getText());
         assertTrue(node("#btRegister").isVisible());
     }
 
@@ -50,11 +46,11 @@ class AboutDialogTest {
         waitFor(() -> robot.lookup("#tfHolder").tryQuery().isPresent());
         robot.clickOn("#btCancel");
         waitFor(() -> robot.lookup("#tfHolder").tryQuery().isEmpty());
-        assertEquals(bundle.getString("trial.version"), ((Label) node("#lbRegistered")).getText());
+        assertEquals(text("trial.version"), ((Label) node("#lbRegistered")).getText());
 
         robot.clickOn("#btHelp");
         waitFor(() -> robot.lookup("#taHelp").tryQuery().isPresent());
-        assertEquals(bundle.getString("help.text"), ((TextArea) node("#taHelp")).getText());
+        assertEquals(text("help.text"), ((TextArea) node("#taHelp")).getText());
         robot.clickOn("#btClose");
         waitFor(() -> robot.lookup("#taHelp").tryQuery().isEmpty());
 

@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.ResourceBundle;
 
 import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
@@ -33,13 +32,10 @@ import static telnonor.ProgramRunner.*;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LicenseTest implements TelnoNorConstants {
 
-    static ResourceBundle bundle;
-
     @BeforeAll
     static void start() throws Exception {
         clearProgramFolder();
         startProgram();
-        bundle = TelnoNor.getLanguageBundle();
     }
 
     @Test
@@ -48,7 +44,7 @@ class LicenseTest implements TelnoNorConstants {
         assertFalse(new File(LICENSE_FILE).exists());
         Label trial = node("#lbTrialVersion");
         assertTrue(trial.isVisible());
-        assertEquals(bundle.getString("trial.version"), trial.getText());
+        assertEquals(text("trial.version"), trial.getText());
     }
 
     @Test
@@ -65,12 +61,12 @@ class LicenseTest implements TelnoNorConstants {
 
         Label message = robot.from(robot.rootNode(register)).lookup("#lbMessage").query();
         robot.clickOn(registerButton);
-        assertEquals(bundle.getString("register.empty"), message.getText());
+        assertEquals(text("register.empty"), message.getText());
 
         robot.clickOn("#tfHolder").write("Jane Doe").clickOn("#tfEmail").write("jane@mail.example")
                 .clickOn("#tfKey1").write("AAAA0000").clickOn("#tfKey2").write("BBBB1111")
                 .clickOn("#tfKey3").write("CCCC2222").clickOn(registerButton);
-        assertEquals(bundle.getString("register.invalid"), message.getText());
+        assertEquals(text("register.invalid"), message.getText());
         assertArrayEquals(written, Files.readAllBytes(Paths.get(LICENSE_FILE)), "no licence is written");
 
         robot.clickOn("#btCancel");

@@ -87,7 +87,7 @@ class MainWindowTest implements TelnoNorConstants {
     void addTakesANumberAndRemoveTakesTheChosenRecordOut() {
         robot.clickOn("#tfValue").write("twelve").clickOn("#tfDescription").write("Milk").clickOn("#btAdd");
         assertTrue(records().getItems().isEmpty());
-        assertEquals(TelnoNor.getLanguageBundle().getString("value.invalid"), message());
+        assertEquals(text("value.invalid"), message());
 
         robot.doubleClickOn("#tfValue").write("3.456").clickOn("#btAdd");
         assertEquals(1, records().getItems().size());
@@ -102,7 +102,7 @@ class MainWindowTest implements TelnoNorConstants {
     @Order(5)
     void saveIsRefusedInTrialMode() {
         ctrl(KeyCode.S);
-        assertEquals(TelnoNor.getLanguageBundle().getString("saving.disabled"), message());
+        assertEquals(text("saving.disabled"), message());
         assertFalse(new File(PROGRAM_DATA_FOLDER + THIS_MONTH).exists());
         assertFalse(new File(PROGRAM_DATA_FOLDER + THIS_MONTH + ".aes").exists());
     }

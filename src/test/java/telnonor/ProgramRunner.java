@@ -52,6 +52,11 @@ class ProgramRunner implements TelnoNorConstants {
         new BudgetSheet().write(new File(PROGRAM_DATA_FOLDER + name), Arrays.asList(records));
     }
 
+    /** A text of the program, in the language of the settings. */
+    static String text(String key) {
+        return TelnoNor.getLanguageBundle().getString(key);
+    }
+
     static <T extends Node> T node(String query) {
         return robot.lookup(query).query();
     }
