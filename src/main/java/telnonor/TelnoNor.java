@@ -192,6 +192,8 @@ public class TelnoNor extends Application implements TelnoNorConstants {
                     bbc.btQuit.fire();
                     t.consume();
                     ignoreCloseRequest.set(false);
+                } else { // a window manager's close (Alt-F4 too) ends the program as Quit does
+                    ((TelnoNorController) fl.getController()).btQuit.fire();
                 }
             }
         });

@@ -113,6 +113,8 @@ public class TelnoNorController implements Initializable, TelnoNorConstants {
             public void changed(ObservableValue changedValue, String oldValue, String newValue) {
                 if (!noExpenseHistListener.get() && newValue != null) {
                     showSheet(toFilename(expenseHistoryMap, newValue));
+                } else if (!noExpenseHistListener.get()) {
+                    records.clear(); // no month chosen
                 }
             }
         });

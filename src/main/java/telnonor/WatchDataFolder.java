@@ -339,6 +339,7 @@ public class WatchDataFolder implements TelnoNorConstants, Runnable {
             catch( InterruptedException x )
             {
                 // the monitoring thread has been interrupted, we stop watching
+                timeBombThread.interrupt(); // the program is ending: a time bomb started here goes too
             }
 
         }

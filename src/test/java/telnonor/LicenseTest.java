@@ -10,10 +10,13 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
+import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -28,7 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static telnonor.ProgramRunner.*;
 
-/** Jobs 10 to 12: registering, the trial mode and the data folder watcher. Only wrong keys here. */
+/** Jobs 10 to 13: registering, the trial mode, the data folder watcher and a close. Only wrong keys here. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LicenseTest implements TelnoNorConstants {
 
@@ -85,5 +88,14 @@ class LicenseTest implements TelnoNorConstants {
         Files.copy(sheet.toPath(), Paths.get(PROGRAM_DATA_FOLDER, sheet.getName()));
         ComboBox<String> months = node("#cbExpenseHistory");
         waitFor(() -> months.getItems().contains("July 2013"));
+    }
+
+    @Test
+    @Order(4)
+    void aWindowManagersCloseEndsEveryThreadAfterALicenseChange() throws Exception {
+        // a window manager takes Alt-F4 itself and sends a close request
+        Window main = node("#btQuit").getScene().getWindow();
+        Platform.runLater(() -> Event.fireEvent(main, new WindowEvent(main, WindowEvent.WINDOW_CLOSE_REQUEST)));
+        waitForEveryThreadToEnd();
     }
 }

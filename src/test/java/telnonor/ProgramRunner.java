@@ -66,6 +66,13 @@ class ProgramRunner implements TelnoNorConstants {
         WaitForAsyncUtils.waitForFxEvents();
     }
 
+    /** Waits until the program's own threads, the FX thread among them, have ended. */
+    static void waitForEveryThreadToEnd() throws Exception {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(
+                t -> t instanceof TimeBombThread || t.getName().startsWith("pool-")
+                || t.getName().equals("JavaFX Application Thread")));
+    }
+
     static void waitFor(Callable<Boolean> condition) throws Exception {
         WaitForAsyncUtils.waitFor(15, TimeUnit.SECONDS, condition);
     }

@@ -63,9 +63,7 @@ class TelnoNorTest implements TelnoNorConstants {
         // as robot calls wait for the FX thread, which ends, Ctrl-Q is sent as the key filter gets it
         Window main = robot.listTargetWindows().get(0);
         Platform.runLater(() -> Event.fireEvent(main, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.Q, false, true, false, false)));
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(
-                t -> t instanceof TimeBombThread || t.getName().startsWith("pool-")
-                || t.getName().equals("JavaFX Application Thread")));
+        waitForEveryThreadToEnd();
     }
 
     /** Starts the program in a JVM of its own. */
