@@ -78,7 +78,7 @@ public class AboutDialogController implements Initializable, TelnoNorConstants {
         dlg.showAndWait();
         if (dlg.isRegistered()) {
             btRegister.setVisible(false);
-            lbRegistered.setText(TelnoNor.getLanguageBundle().getString("licensee") + new LicenseFile().parse().getHolder());
+            lbRegistered.setText(TelnoNor.getLanguageBundle().getString("licensee") + " " + new LicenseFile().parse().getHolder());
         } else {
             btRegister.setVisible(true);
             lbRegistered.setText(TelnoNor.getLanguageBundle().getString("trial.version"));
@@ -96,7 +96,7 @@ public class AboutDialogController implements Initializable, TelnoNorConstants {
             @Override
             public void handle(ActionEvent ae) {
                 hlCopyright.setVisited(false);
-                Desktop d = Desktop.getDesktop();
+                Desktop d = Desktop.isDesktopSupported() ? Desktop.getDesktop() : null;
                 if (Desktop.isDesktopSupported() && d.isSupported(Desktop.Action.MAIL)) {
                     try {
                         URI uri = new URI("mailto:author@mail.example?subject=My%20Budget%20Notepad");
@@ -191,7 +191,7 @@ public class AboutDialogController implements Initializable, TelnoNorConstants {
                     @Override
                     public void handle(ActionEvent ae) {
                         hyperlink.setVisited(false);
-                        Desktop d = Desktop.getDesktop();
+                        Desktop d = Desktop.isDesktopSupported() ? Desktop.getDesktop() : null;
                         if (Desktop.isDesktopSupported() && d.isSupported(Desktop.Action.BROWSE)) {
                             try {
                                 URI uri = new URI(((ObservableList<Contributor>) getTableView().itemsProperty().get()).get(getTableRow().getIndex()).getUrl());

@@ -82,6 +82,7 @@ public class TelnoNorController implements Initializable, TelnoNorConstants {
     private final AtomicBoolean noSheetSaving = new AtomicBoolean(false);
     private final AtomicBoolean noExpenseHistListener = new AtomicBoolean(false);
     private final AtomicBoolean disableSaving = new AtomicBoolean(true);
+    private boolean sheetNotRead = false; // saving the chosen sheet would lose its records
 
     // data file name -> "Month Year", newest first
     final TreeMap<String, String> expenseHistoryMap = new TreeMap<>(Collections.<String>reverseOrder());
@@ -139,7 +140,7 @@ public class TelnoNorController implements Initializable, TelnoNorConstants {
             showCreateControls();
         } else {
             cbExpenseHistory.getSelectionModel().selectFirst();
-            String month = currentMonthFilename();
+            String month = new SimpleDateFormat("yyyy-MM").format(new Date()) + ".xml";
             if (!expenseHistoryMap.containsKey(month) && !expenseHistoryMap.containsKey(month + ".aes")) {
                 showCreateControls();
             }
@@ -233,12 +234,14 @@ public class TelnoNorController implements Initializable, TelnoNorConstants {
     private void showSheet(String filename) {
         File f = new File(PROGRAM_DATA_FOLDER + filename);
         newSheet.set(!f.exists());
+        sheetNotRead = false;
         records.clear();
         if (f.exists()) {
             try {
                 records.setAll(new BudgetSheet().read(f));
             } catch (Exception e) {
                 CustomLogger.Exception(e, "warning");
+                sheetNotRead = true;
             }
         }
     }
@@ -265,6 +268,10 @@ public class TelnoNorController implements Initializable, TelnoNorConstants {
             return false;
         }
         if (noSheetSaving.get()) {
+            return false;
+        }
+        if (sheetNotRead) {
+            showMessage(TelnoNor.getLanguageBundle().getString("file.notsaved"), 5000);
             return false;
         }
         String plain = filename.endsWith(".aes") ? filename.substring(0, filename.length() - 4) : filename;

@@ -61,7 +61,7 @@ public class TrialDialogController implements Initializable
             {
                 hlTrial5.setVisited( false );
 
-                Desktop desktop = Desktop.getDesktop();
+                Desktop desktop = Desktop.isDesktopSupported() ? Desktop.getDesktop() : null;
                 if( Desktop.isDesktopSupported() && desktop
                         .isSupported( Desktop.Action.BROWSE ) )
                 {

@@ -127,7 +127,7 @@ public class WatchDataFolder implements TelnoNorConstants, Runnable {
                 for( WatchEvent<?> event : key.pollEvents() )
                 {
                     
-                    final AtomicBoolean isSuspended = new AtomicBoolean();
+                    final AtomicBoolean isSuspended = new AtomicBoolean( suspendWatch.get() );
                     Platform.runLater( new Runnable()
                     {
                        @Override
@@ -161,6 +161,7 @@ public class WatchDataFolder implements TelnoNorConstants, Runnable {
                     {
                         CustomLogger.Info(
                                 "WatchKey event may have been lost" );
+                        key.reset(); // else no further event comes
                         continue;
                     }
 
@@ -379,7 +380,7 @@ public class WatchDataFolder implements TelnoNorConstants, Runnable {
                 CustomLogger.Info( "License is OK" );
 
                 // hide the trial version label
-                lbTrialVersion.setVisible( false );
+                Platform.runLater( () -> lbTrialVersion.setVisible( false ) );
 
                 // interrupt a running timebomb thread
                 if( timeBombThread.isInterrupted() == false )
@@ -398,7 +399,7 @@ public class WatchDataFolder implements TelnoNorConstants, Runnable {
 
                 CustomLogger.Warning( "License is invalid" );
 
-                lbTrialVersion.setVisible( true );
+                Platform.runLater( () -> lbTrialVersion.setVisible( true ) );
 
                 // interrupt the old time bomb if not already done
                 if( timeBombThread.isInterrupted() == false )
@@ -431,7 +432,7 @@ public class WatchDataFolder implements TelnoNorConstants, Runnable {
             CustomLogger.Warning(
                     "License file has been deleted or is not valid" );
 
-            lbTrialVersion.setVisible( true );
+            Platform.runLater( () -> lbTrialVersion.setVisible( true ) );
 
             // interrupt the old time bomb if not already done
             if( timeBombThread.isInterrupted() == false )

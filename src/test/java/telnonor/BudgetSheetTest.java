@@ -38,6 +38,7 @@ class BudgetSheetTest implements TelnoNorConstants {
         ProgramRunner.writeSheet(f.getName(), records.toArray(new Resource[0]));
         assertTrue(Files.readString(f.toPath()).contains("Bread"));
         assertEquals(records, new BudgetSheet().read(f));
+        assertEquals(records.get(0), new Resource(records.get(0)), "a copy of a record is equal to it");
     }
 
     @Test

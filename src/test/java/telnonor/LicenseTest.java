@@ -9,6 +9,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -24,6 +28,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
+import org.testfx.util.WaitForAsyncUtils;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -82,12 +87,24 @@ class LicenseTest implements TelnoNorConstants {
 
     @Test
     @Order(3)
-    void aSheetCopiedIntoTheDataFolderIsListed(@TempDir Path elsewhere) throws Exception {
+    void aSheetCopiedIntoTheDataFolderIsListedUnlessTheWatchIsSuspended(@TempDir Path elsewhere) throws Exception {
+        // a second watcher, suspended as the program suspends its own while it writes a sheet
+        ComboBox<String> suspendedList = new ComboBox<>();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new WatchDataFolder(new AtomicBoolean(true), new AtomicBoolean(), new AtomicBoolean(),
+                new AtomicBoolean(), suspendedList, new TreeMap<>(), null, null, new AtomicBoolean(),
+                new TimeBombThread(900_000L, executor, executor), executor, executor, null, null));
+        Thread.sleep(1000);
+
         File sheet = elsewhere.resolve("2013-07.xml").toFile();
         new BudgetSheet().write(sheet, List.of());
         Files.copy(sheet.toPath(), Paths.get(PROGRAM_DATA_FOLDER, sheet.getName()));
         ComboBox<String> months = node("#cbExpenseHistory");
         waitFor(() -> months.getItems().contains("July 2013"));
+        Thread.sleep(500);
+        WaitForAsyncUtils.waitForFxEvents();
+        assertTrue(suspendedList.getItems().isEmpty());
+        executor.shutdownNow();
     }
 
     @Test

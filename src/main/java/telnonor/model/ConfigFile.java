@@ -34,7 +34,7 @@ public class ConfigFile implements TelnoNorConstants {
         Properties p = new Properties();
         try (InputStream in = new FileInputStream(f)) {
             p.load(in);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) { // a malformed unicode escape too
             CustomLogger.Exception(e, "warning");
             return ps;
         }

@@ -97,8 +97,7 @@ public class Resource
     	value = new SimpleDoubleProperty(toClone.value.get());
     	description = new SimpleStringProperty(toClone.description.get());
     	if (toClone.date != null) {
-    		Calendar calendarDate =  Calendar.getInstance();
-    		calendarDate.set(toClone.date.get(Calendar.YEAR), toClone.date.get(Calendar.MONTH), toClone.date.get(Calendar.DATE));
+    		Calendar calendarDate =  (Calendar) toClone.date.clone();
     		date = calendarDate;
     	} else {
     		date = null;
