@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static telnonor.ProgramRunner.*;
 
-/** Job 9, the About dialog, in trial mode. */
+/** The About dialog, in trial mode. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AboutDialogTest {
 

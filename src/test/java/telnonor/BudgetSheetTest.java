@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
-/** The rules of the data files that jobs 2, 3 and 6 rest on. */
+/** The rules of the data files that the month list, a sheet's records and saving rest on. */
 class BudgetSheetTest implements TelnoNorConstants {
 
     private final List<Resource> records = Arrays.asList(

@@ -36,7 +36,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static telnonor.ProgramRunner.*;
 
-/** Jobs 10 to 13: registering, the trial mode, the data folder watcher and a close. Only wrong keys here. */
+/** Registering, the trial mode, the data folder watcher and a close. Only wrong keys here. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LicenseTest implements TelnoNorConstants {
 

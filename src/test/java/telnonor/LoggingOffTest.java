@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-/** Job 1: with enableLogging off, the program writes no log. */
+/** With enableLogging off, the program writes no log. */
 class LoggingOffTest implements TelnoNorConstants {
 
     @Test

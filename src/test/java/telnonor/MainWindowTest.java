@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static telnonor.ProgramRunner.*;
 
-/** Jobs 2 to 7: the month list, a sheet's records, a new sheet, editing, saving and deleting. */
+/** The month list, a sheet's records, a new sheet, editing, saving and deleting. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainWindowTest implements TelnoNorConstants {
 

@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static telnonor.ProgramRunner.*;
 
-/** Job 8: the Options dialog and the settings it keeps. */
+/** The Options dialog and the settings it keeps. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class OptionsDialogTest implements TelnoNorConstants {
 

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static telnonor.ProgramRunner.*;
 
-/** Job 1, start, and job 13, quit. */
+/** The start and the quit. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TelnoNorTest implements TelnoNorConstants {
 

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 11: the trial's time bomb. */
+/** The trial's time bomb. */
 class TimeBombThreadTest {
 
     private final ExecutorService messageThread = Executors.newSingleThreadExecutor();
