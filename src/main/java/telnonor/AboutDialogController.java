@@ -181,8 +181,8 @@ public class AboutDialogController implements Initializable, TelnoNorConstants {
             if (empty) {
                 setText(null);
                 setGraphic(null);
-            } else if (((ObservableList<Contributor>) getTableView().itemsProperty().get()).get(getTableRow().getIndex()).getUrl() == null
-                    || ((ObservableList<Contributor>) getTableView().itemsProperty().get()).get(getTableRow().getIndex()).getUrl().isEmpty()) { // is there a web address or not?
+            } else if (getTableView().itemsProperty().get().get(getTableRow().getIndex()).getUrl() == null
+                    || getTableView().itemsProperty().get().get(getTableRow().getIndex()).getUrl().isEmpty()) { // is there a web address or not?
                 setText(getString());
                 setContentDisplay(ContentDisplay.TEXT_ONLY);
             } else {    // web address exists, therefore make a hyperlink.
@@ -194,7 +194,7 @@ public class AboutDialogController implements Initializable, TelnoNorConstants {
                         Desktop d = Desktop.isDesktopSupported() ? Desktop.getDesktop() : null;
                         if (Desktop.isDesktopSupported() && d.isSupported(Desktop.Action.BROWSE)) {
                             try {
-                                URI uri = new URI(((ObservableList<Contributor>) getTableView().itemsProperty().get()).get(getTableRow().getIndex()).getUrl());
+                                URI uri = new URI(getTableView().itemsProperty().get().get(getTableRow().getIndex()).getUrl());
                                 d.browse(uri);
                             } catch (URISyntaxException | IOException e) {
                                 CustomLogger.Exception(e, "severe");

@@ -75,7 +75,7 @@ public class WatchDataFolder implements TelnoNorConstants, Runnable {
         this.noSheetSaving = noSheetSaving;
         this.noExpenseHistListener = noExpenseHistListener;
         this.cbExpenseHist = cbExpenseHist;
-        this.expenseHistMap = Collections.<String, String> synchronizedSortedMap(
+        this.expenseHistMap = Collections.synchronizedSortedMap(
                 expenseHistTreeMap);
         this.lbTrialVersion = lbTrialVersion;
         this.disableSaving = disableSaving;
@@ -491,11 +491,11 @@ public class WatchDataFolder implements TelnoNorConstants, Runnable {
 
                 // Now let's validate the XML files
                 BudgetSheet xmlFileValidator = new BudgetSheet();
-                Iterator it = fhList.iterator();
+                Iterator<String> it = fhList.iterator();
                 while( it.hasNext() )
                 {
 
-                    String s = (String) it.next();
+                    String s = it.next();
                     if( !xmlFileValidator.isValid( new File(
                             PROGRAM_DATA_FOLDER + s ) ) )
                         it.remove();
