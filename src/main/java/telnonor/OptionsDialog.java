@@ -22,7 +22,7 @@ public class OptionsDialog implements TelnoNorConstants {
     private final Stage optionsDlg;
     private final FXMLLoader fl;
     private AnchorPane rootNode;
-    private final OptionsDialog.Delta dragDelta = new OptionsDialog.Delta();
+    private final Delta dragDelta = new Delta();
     boolean illegalXDrag = false;
     boolean illegalYDrag = false;
 
@@ -143,11 +143,11 @@ public class OptionsDialog implements TelnoNorConstants {
     };
 
     private double getScreenWidth() {
-        return javafx.stage.Screen.getPrimary().getVisualBounds().getWidth();
+        return Screen.getPrimary().getVisualBounds().getWidth();
     }
 
     private double getScreenHeight() {
-        return javafx.stage.Screen.getPrimary().getVisualBounds().getHeight();
+        return Screen.getPrimary().getVisualBounds().getHeight();
     }
 
     // inner helper class

@@ -20,7 +20,7 @@ public class RegisterDialog implements TelnoNorConstants {
     private final Stage registerDlg;
     private final FXMLLoader fl;
     private AnchorPane rootNode;
-    private final RegisterDialog.Delta dragDelta = new RegisterDialog.Delta();
+    private final Delta dragDelta = new Delta();
     boolean illegalXDrag = false;
     boolean illegalYDrag = false;
 
@@ -131,11 +131,11 @@ public class RegisterDialog implements TelnoNorConstants {
     };
 
     private double getScreenWidth() {
-        return javafx.stage.Screen.getPrimary().getVisualBounds().getWidth();
+        return Screen.getPrimary().getVisualBounds().getWidth();
     }
 
     private double getScreenHeight() {
-        return javafx.stage.Screen.getPrimary().getVisualBounds().getHeight();
+        return Screen.getPrimary().getVisualBounds().getHeight();
     }
 
     // inner helper class
