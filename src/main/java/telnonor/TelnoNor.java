@@ -45,10 +45,10 @@ public class TelnoNor extends Application implements TelnoNorConstants {
      */
     private void loadCustomFonts() {
         if (Font.loadFont(getClass().getResource("IMissedYou.ttf").toExternalForm(), 14) == null) {
-            CustomLogger.Severe("Font \"" + "IMissedYou.ttf" + "\" could not be loaded.");
+            CustomLogger.Severe("Font \"IMissedYou.ttf\" could not be loaded.");
         }
         if (Font.loadFont(getClass().getResourceAsStream("mufferaw rg.ttf"), 14) == null) { // a file: URL with a space does not load
-            CustomLogger.Severe("Font \"" + "mufferaw rg.ttf" + "\" could not be loaded.");
+            CustomLogger.Severe("Font \"mufferaw rg.ttf\" could not be loaded.");
         }
     }
 

@@ -567,7 +567,7 @@ public class WatchDataFolder implements TelnoNorConstants, Runnable {
     // <editor-fold defaultstate="collapsed" desc="method toMonth">
     static String toMonth( String s )
     {
-        int month = new Integer( s.substring( 5, 7 ) );
+        int month = Integer.parseInt( s.substring( 5, 7 ) );
         if( TelnoNor.getCurrentLanguage().equalsIgnoreCase( "French" ) )
             return new DateFormatSymbols( new Locale( "fr", "FR" ) ).getMonths()[ month
                     - 1 ] + " "

@@ -97,8 +97,7 @@ public class Resource
     	value = new SimpleDoubleProperty(toClone.value.get());
     	description = new SimpleStringProperty(toClone.description.get());
     	if (toClone.date != null) {
-    		Calendar calendarDate =  (Calendar) toClone.date.clone();
-    		date = calendarDate;
+    		date = (Calendar) toClone.date.clone();
     	} else {
     		date = null;
     	}
